@@ -1,0 +1,20 @@
+// Stand-in for the Bukkit API, not the real one: only the members that MyPlugin and the stand-in server call.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Event;
+
+public class PlayerQuitEvent extends Event
+{
+	private final Player player;
+
+	public PlayerQuitEvent(Player player)
+	{
+		this.player = player;
+	}
+
+	public Player getPlayer()
+	{
+		return player;
+	}
+}

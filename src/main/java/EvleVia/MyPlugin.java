@@ -853,7 +853,8 @@ public class MyPlugin extends JavaPlugin implements Listener, CommandExecutor
 										String n = this.getNameFromUuid(u);
 										
 										player.sendMessage("<BLOCK> " + "This block is owned by " + n + ". ");
-										// Still need to make this work.
+										this.deleteBlock(b);
+										player.sendMessage("<BLOCK> " + "This block is released. ");
 									}
 								}
 								
@@ -976,7 +977,7 @@ public class MyPlugin extends JavaPlugin implements Listener, CommandExecutor
 	private boolean searchNeighbors(Player p, Block b, int neighbors)
 	{
 		// Search the three-dimensional grid centered around Block b, reaching neighbors blocks along each axis.
-		// Return true if a block owned by a player other than Player p is found.
+		// Return true if a block owned by a player other than Player p, who has not allowed Player p, is found.
 		int x1 = b.getLocation().getBlockX();
 		int y1 = b.getLocation().getBlockY();
 		int z1 = b.getLocation().getBlockZ();
@@ -995,7 +996,14 @@ public class MyPlugin extends JavaPlugin implements Listener, CommandExecutor
 					
 					if (u != null && !p.getUniqueId().equals(u))
 					{
-						return true;
+						boolean guest = false;
+						
+						for (int ix = 0; ix < allowOwner.size(); ix++)
+						{
+							if (allowOwner.get(ix).equals(u) && allowGuest.get(ix).equals(p.getUniqueId())) guest = true;
+						}
+						
+						if (!guest) return true;
 					}
 				}
 			}

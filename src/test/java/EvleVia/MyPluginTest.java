@@ -248,4 +248,21 @@ class MyPluginTest
 			"Player 'alice' has allowed player 'bob'.  ", "'1' players have allowed other players.  ",
 			"Issue /BLOCK OP WHO to reveal", "'OP' lets you administer claimed blocks.", "Nobody has claimed this block. ");
 	}
+
+	@Test
+	void opReleaseFreesTheBlockUnderfoot() throws Exception
+	{
+		String printed = play("0", "join alice", "join bob", "join carol", "op carol", "place alice STONE 0 64 0",
+			"move carol 0 65 0", "carol /block op release alice", "break bob 0 64 0");
+		expect(printed, "This block is owned by alice. ", "[carol] <BLOCK> This block is released. ", "break went through");
+		assertEquals(0, claims());
+	}
+
+	@Test
+	void allowedPlayerMayBuildWithinTheBufferUntilRevoked() throws Exception
+	{
+		String printed = play("1", "join alice", "join bob", "place alice STONE 0 64 0", "alice /block allow bob",
+			"place bob STONE 1 64 0", "alice /block revoke bob", "place bob STONE 0 64 1");
+		expect(printed, "can now break", "place went through", "can no longer break", "This block is too close", "place was cancelled");
+	}
 }

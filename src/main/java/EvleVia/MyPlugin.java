@@ -376,7 +376,7 @@ public class MyPlugin extends JavaPlugin implements Listener, CommandExecutor
 	 * Returns null when the driver class is missing or the open fails. Callers then fail on
 	 * prepareStatement and fall into their own catch.
 	 */
-	private Connection sqlOpen(String dbNname)
+	private Connection sqlOpen(String dbName)
 	{
 		Connection connection = null;
 		

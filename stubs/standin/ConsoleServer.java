@@ -131,7 +131,7 @@ public class ConsoleServer implements Server, PluginManager
 		}
 	}
 
-	private void act(String[] w) throws Exception
+	private void act(String[] w)
 	{
 		if (w.length > 1 && w[1].startsWith("/"))
 		{
@@ -153,12 +153,12 @@ public class ConsoleServer implements Server, PluginManager
 		}
 		if (w[0].equals("explode"))
 		{
-			Block center = world(w[2]).at(w, 3);
+			StandInBlock center = world(w[2]).at(w, 3);
 			int r = Integer.parseInt(w[6]);
 			List<Block> blocks = new ArrayList<>();
-			for (StandInBlock b : ((StandInWorld) center.getWorld()).types.keySet())
+			for (StandInBlock b : center.world().types.keySet())
 			{
-				if (b.distanceSquared(center.getLocation()) <= r * r) blocks.add(b);
+				if (b.distanceSquared(center) <= r * r) blocks.add(b);
 			}
 			Event e = w[1].equals("entity") ? new EntityExplodeEvent(blocks) : new BlockExplodeEvent(blocks);
 			if (report("explode", fire(e))) blocks.forEach(b -> ((StandInBlock) b).setType(Material.AIR));
@@ -399,9 +399,9 @@ public class ConsoleServer implements Server, PluginManager
 			return new Location(world, x, y, z);
 		}
 
-		int distanceSquared(Location l)
+		int distanceSquared(StandInBlock b)
 		{
-			int dx = x - l.getBlockX(), dy = y - l.getBlockY(), dz = z - l.getBlockZ();
+			int dx = x - b.x, dy = y - b.y, dz = z - b.z;
 			return dx * dx + dy * dy + dz * dz;
 		}
 	}

@@ -164,6 +164,12 @@ public class ConsoleServer implements Server, PluginManager
 			if (report("explode", fire(e))) blocks.forEach(b -> ((StandInBlock) b).setType(Material.AIR));
 			return;
 		}
+		if (w[0].equals("spread"))
+		{
+			StandInBlock b = world(w[1]).at(w, 2);
+			if (report("spread", fire(new BlockIgniteEvent(b, null)))) b.setType(Material.FIRE);
+			return;
+		}
 		StandInPlayer p = player(w[1]);
 		switch (w[0])
 		{

@@ -238,7 +238,7 @@ public class MyPlugin extends JavaPlugin implements Listener, CommandExecutor
 			
 			for (int ix = 0; ix < op.length && u == null; ix++)
 			{
-				if (op[ix].getName().equalsIgnoreCase(playerName)) u = op[ix].getUniqueId();
+				if (playerName.equalsIgnoreCase(op[ix].getName())) u = op[ix].getUniqueId();
 			}
 		}
 		
@@ -933,7 +933,7 @@ public class MyPlugin extends JavaPlugin implements Listener, CommandExecutor
 		else if (b.getWorld().getEnvironment().equals(World.Environment.NORMAL))
 		{
 			if (b.getType() == Material.DIRT) common = true;
-			else if (b.getType() == Material.GRASS) common = true;
+			else if (b.getType() == Material.GRASS_BLOCK) common = true;
 			else if (b.getType() == Material.GRAVEL) common = true;
 			else if (b.getType() == Material.SAND) common = true;
 		}
@@ -1185,6 +1185,12 @@ public class MyPlugin extends JavaPlugin implements Listener, CommandExecutor
 					}
 				}
 			}
+			
+			// TNT is always destroyed, so its claim goes with it.
+			for (int ix = blocks.size() - 1; ix >= 0; ix--)
+			{
+				if (blocks.get(ix).getType() == Material.TNT) this.deleteBlock(blocks.get(ix));
+			}
 		}
 	}
 
@@ -1205,7 +1211,9 @@ public class MyPlugin extends JavaPlugin implements Listener, CommandExecutor
 			
 			if (owner != null)
 			{
-				if (owner.equals(p.getUniqueId())) return;
+				if (p == null) b.setCancelled(true);
+				
+				else if (owner.equals(p.getUniqueId())) return;
 				
 				else
 				{
@@ -1266,6 +1274,12 @@ public class MyPlugin extends JavaPlugin implements Listener, CommandExecutor
 					}
 				}
 			}
+			
+			// TNT is always destroyed, so its claim goes with it.
+			for (ix = blocks.size() - 1; ix >= 0; ix--)
+			{
+				if (blocks.get(ix).getType() == Material.TNT) this.deleteBlock(blocks.get(ix));
+			}
 		}
 	}
 	
@@ -1275,9 +1289,9 @@ public class MyPlugin extends JavaPlugin implements Listener, CommandExecutor
 		
 		Player p = b.getPlayer();
 		
-		// Only interactions that carry no item are reported. Since opStick is also true, the debug
-		// stick is in the hand not used for the click.
-		if (p.isOp() && this.opStick(p) && b.getItem() == null)
+		// Only clicks on a block that carry no item are reported. Since opStick is also true, the
+		// debug stick is in the hand not used for the click.
+		if (p.isOp() && this.opStick(p) && b.getItem() == null && b.getClickedBlock() != null)
 		{
 			Block block = b.getClickedBlock();
 

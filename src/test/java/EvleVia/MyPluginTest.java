@@ -117,7 +117,7 @@ class MyPluginTest
 	void commonBlocksAreNotClaimedAndTerrainOnlyInItsOwnDimension() throws Exception
 	{
 		play("0", "join alice",
-			"place alice SAND 0 64 0", "place alice GRAVEL 1 64 0", "place alice DIRT 2 64 0", "place alice GRASS 3 64 0",
+			"place alice SAND 0 64 0", "place alice GRAVEL 1 64 0", "place alice DIRT 2 64 0", "place alice GRASS_BLOCK 3 64 0",
 			"place alice WATER 4 64 0", "place alice LAVA 5 64 0", "place alice FIRE 6 64 0", "place alice MELON 7 64 0",
 			"place alice PUMPKIN 8 64 0", "place alice CAKE 9 64 0", "place alice NETHERRACK 10 64 0",
 			"move alice 0 64 0 world_nether",
@@ -190,9 +190,9 @@ class MyPluginTest
 	void fireOnAnotherPlayersBlockIsCancelled() throws Exception
 	{
 		String printed = play("0", "join alice", "join bob", "join carol", "op carol", "place alice STONE 0 64 0",
-			"ignite bob 0 65 0", "ignite carol 0 65 0", "look world 0 65 0", "ignite alice 0 65 0", "look world 0 65 0");
+			"ignite bob 0 65 0", "ignite carol 0 65 0", "look world 0 65 0", "spread world 0 65 0", "ignite alice 0 65 0", "look world 0 65 0");
 		expect(printed, "[bob] <BLOCK> This block belongs to another player. ", "ignite was cancelled",
-			"You must be wielding your OP stick to burn it. ", "ignite was cancelled", "AIR", "ignite went through", "FIRE");
+			"You must be wielding your OP stick to burn it. ", "ignite was cancelled", "AIR", "spread was cancelled", "ignite went through", "FIRE");
 	}
 
 	@Test

@@ -43,9 +43,9 @@ import org.bukkit.plugin.java.JavaPlugin;
 public class MyPlugin extends JavaPlugin implements Listener, CommandExecutor
 {
 	/**
-	 * Holds only 0x0A. The help texts use it to break lines inside one chat message.
+	 * The help texts use it to break lines inside one chat message.
 	 */
-	final static char CRLF = (char)0x0A;
+	final static char LF = 0x0A;
 	final static int pageWidth = 114;
 	final static int PageLines = 13;
 	final static int pageChars = 240;
@@ -691,11 +691,11 @@ public class MyPlugin extends JavaPlugin implements Listener, CommandExecutor
 					{
 						String output = "";
 						
-						output += "You claim a block by placing it -- simple as that. " + CRLF;
-						output += "When you claim a block, nobody else can break it or build next to it. " + CRLF;
-						output += "Issue /BLOCK ALLOW [player] to allow another player to break your blocks and build next to you. " + CRLF;
-						output += "Issue /BLOCK REVOKE [player] to revoke permission of ALLOW. " + CRLF;
-						output += "The allow permission will also be revoked if and when you quit the game. " + CRLF;
+						output += "You claim a block by placing it -- simple as that. " + LF;
+						output += "When you claim a block, nobody else can break it or build next to it. " + LF;
+						output += "Issue /BLOCK ALLOW [player] to allow another player to break your blocks and build next to you. " + LF;
+						output += "Issue /BLOCK REVOKE [player] to revoke permission of ALLOW. " + LF;
+						output += "The allow permission will also be revoked if and when you quit the game. " + LF;
 						
 						if (player.isOp()) output += "If you are OP, you can issue /BLOCK OP HELP to see OP commands.  ";
 						
@@ -799,9 +799,9 @@ public class MyPlugin extends JavaPlugin implements Listener, CommandExecutor
 							{
 								if (args[1].equalsIgnoreCase("help"))
 								{
-									String output = "Issue /BLOCK OP WHO to reveal who owns the block you are standing on.  Issue /BLOCK OP RELEASE [Player] to release ownership of this block. " + CRLF;
-									output += "Issue /BLOCK OP RELEASE [Player] to release ownership of the block you are standing on. " + CRLF;
-									output += "You can slso right click a block while holding an OP Stick to reveal who owns that block. " + CRLF;
+									String output = "Issue /BLOCK OP WHO to reveal who owns the block you are standing on.  Issue /BLOCK OP RELEASE [Player] to release ownership of this block. " + LF;
+									output += "Issue /BLOCK OP RELEASE [Player] to release ownership of the block you are standing on. " + LF;
+									output += "You can slso right click a block while holding an OP Stick to reveal who owns that block. " + LF;
 
 									player.sendMessage("<BLOCK> " + output);
 								}

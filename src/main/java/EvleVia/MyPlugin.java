@@ -177,19 +177,14 @@ public class MyPlugin extends JavaPlugin implements Listener, CommandExecutor
 	//// isNumeric, convert String to integer.
 	public boolean isNumeric(String s)
 	{
-		double number = 0.0;
-		
-		if (number == 0.0)
+		try
 		{
-			try
-			{
-				number = Double.parseDouble(s);
-			}
-			
-			catch(NumberFormatException oops)
-			{
-				return false;
-			}
+			Double.parseDouble(s);
+		}
+		
+		catch(NumberFormatException oops)
+		{
+			return false;
 		}
 		
 	    return true;

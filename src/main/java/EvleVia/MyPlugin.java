@@ -1009,19 +1009,19 @@ public class MyPlugin extends JavaPlugin implements Listener, CommandExecutor
 	
 	
 	@EventHandler(priority = EventPriority.LOW)
-	public void blockPlaceEventHandler(BlockPlaceEvent b) {
+	public void blockPlaceEventHandler(BlockPlaceEvent e) {
 		
-		if (!b.isCancelled())
+		if (!e.isCancelled())
 		{
-			Player p = b.getPlayer();
-			Block block = b.getBlock();
+			Player p = e.getPlayer();
+			Block block = e.getBlock();
 
 			// An OP holding the debug stick places blocks without claiming them and without the
 			// buffer check.
 			if (p.isOp() && this.opStick(p)) return;
 			
 			// Common blocks are never recorded, so anyone can still break them.
-			if (this.commonBlock(b.getBlockPlaced())) return;
+			if (this.commonBlock(e.getBlockPlaced())) return;
 			
 			// Cancelled placements are not recorded. Only placements that pass the buffer check
 			// get a row.
@@ -1032,7 +1032,7 @@ public class MyPlugin extends JavaPlugin implements Listener, CommandExecutor
 					if (p.isOp()) p.sendMessage("<BLOCK> " + "This block is too close to another player's block.  A buffer is required between players' blocks so that people may pass freely through the world.  You must be wielding your OP stick to put that there! ");
 					else p.sendMessage("<BLOCK> " + "This block is too close to another player's block.  A buffer is required between players' blocks so that people may pass freely through the world.  For more information, issue /BLOCK HELP . ");
 					
-					b.setCancelled(true);
+					e.setCancelled(true);
 				}
 				
 				else this.insertBlockPlayer(block, p.getUniqueId());
@@ -1043,15 +1043,15 @@ public class MyPlugin extends JavaPlugin implements Listener, CommandExecutor
 	}
 
 	@EventHandler(priority = EventPriority.LOW)
-	public void blockBreakEventHandler(BlockBreakEvent b) {
+	public void blockBreakEventHandler(BlockBreakEvent e) {
 		
-		if (!b.isCancelled())
+		if (!e.isCancelled())
 		{
-			Player p = b.getPlayer();
-			Block block = b.getBlock();
+			Player p = e.getPlayer();
+			Block block = e.getBlock();
 			
 			// Food blocks may be broken by anyone. Their row is deleted whatever the owner.
-			if (this.foodBlock(b.getBlock()))
+			if (this.foodBlock(e.getBlock()))
 			{
 				this.deleteBlock(block);
 				return;
@@ -1086,13 +1086,13 @@ public class MyPlugin extends JavaPlugin implements Listener, CommandExecutor
 						}
 						
 						p.sendMessage("<BLOCK> " + "This block belongs to another player.  You must be wielding your OP stick to destroy it. ");
-						b.setCancelled(true);
+						e.setCancelled(true);
 					}
 					
 					else
 					{
 						p.sendMessage("<BLOCK> " + "This block belongs to another player. ");							
-						b.setCancelled(true);
+						e.setCancelled(true);
 					}
 				}
 			}
@@ -1103,14 +1103,14 @@ public class MyPlugin extends JavaPlugin implements Listener, CommandExecutor
 	 * Same checks as the break handler. Damage never changes rows.
 	 */
 	@EventHandler(priority = EventPriority.LOW)
-	public void blockDamageEventHandler(BlockDamageEvent b) {
+	public void blockDamageEventHandler(BlockDamageEvent e) {
 		
-		if (!b.isCancelled())
+		if (!e.isCancelled())
 		{
-			Player p = b.getPlayer();
-			Block block = b.getBlock();
+			Player p = e.getPlayer();
+			Block block = e.getBlock();
 			
-			if (this.foodBlock(b.getBlock())) return;
+			if (this.foodBlock(e.getBlock())) return;
 			
 			if (this.allowed(block, p.getUniqueId())) return;
 			
@@ -1127,13 +1127,13 @@ public class MyPlugin extends JavaPlugin implements Listener, CommandExecutor
 						if (this.opStick(p)) return;
 						
 						p.sendMessage("<BLOCK> " + "This block belongs to another player.  You must be wielding your OP stick to damage it. ");
-						b.setCancelled(true);
+						e.setCancelled(true);
 					}
 					
 					else
 					{
 						p.sendMessage("<BLOCK> " + "This block belongs to another player. ");							
-						b.setCancelled(true);
+						e.setCancelled(true);
 					}
 				}
 			}
@@ -1141,11 +1141,11 @@ public class MyPlugin extends JavaPlugin implements Listener, CommandExecutor
 	}
 	
 	@EventHandler(priority = EventPriority.LOW)
-	public void blockExplodeEventHandler(BlockExplodeEvent b) {
+	public void blockExplodeEventHandler(BlockExplodeEvent e) {
 		
-		if (!b.isCancelled())
+		if (!e.isCancelled())
 		{
-		 	List<Block> blocks = b.blockList();
+		 	List<Block> blocks = e.blockList();
 
 		 	Block block = null;
 			boolean protect = false;
@@ -1190,15 +1190,15 @@ public class MyPlugin extends JavaPlugin implements Listener, CommandExecutor
 	}
 
 	@EventHandler(priority = EventPriority.LOW)
-	public void blockIgniteEventHandler(BlockIgniteEvent b) {
+	public void blockIgniteEventHandler(BlockIgniteEvent e) {
 		
-		if (!b.isCancelled())
+		if (!e.isCancelled())
 		{
-			Player p = b.getPlayer();
+			Player p = e.getPlayer();
 			
 			// Fire is judged by the block one below the ignited position, i.e. the block it would
 			// burn on.
-			Location l = b.getBlock().getLocation();
+			Location l = e.getBlock().getLocation();
 			l.setY(l.getY() - 1);
 			Block block = this.getServer().getWorld(l.getWorld().getUID()).getBlockAt(l);
 
@@ -1206,7 +1206,7 @@ public class MyPlugin extends JavaPlugin implements Listener, CommandExecutor
 			
 			if (owner != null)
 			{
-				if (p == null) b.setCancelled(true);
+				if (p == null) e.setCancelled(true);
 				
 				else if (owner.equals(p.getUniqueId())) return;
 				
@@ -1217,13 +1217,13 @@ public class MyPlugin extends JavaPlugin implements Listener, CommandExecutor
 						if (this.opStick(p)) return;
 
 						p.sendMessage("<BLOCK> " + "This block belongs to another player.  You must be wielding your OP stick to burn it. ");
-						b.setCancelled(true);
+						e.setCancelled(true);
 					}
 					
 					else
 					{
 						p.sendMessage("<BLOCK> " + "This block belongs to another player. ");
-						b.setCancelled(true);
+						e.setCancelled(true);
 					}
 				}
 			}
@@ -1231,11 +1231,11 @@ public class MyPlugin extends JavaPlugin implements Listener, CommandExecutor
 	}
 
 	@EventHandler(priority = EventPriority.LOW)
-	public void entityExplodeEventHandler(EntityExplodeEvent b) {
+	public void entityExplodeEventHandler(EntityExplodeEvent e) {
 		
-		if (!b.isCancelled())
+		if (!e.isCancelled())
 		{
-		 	List<Block> blocks = b.blockList();
+		 	List<Block> blocks = e.blockList();
 
 		 	Block block = null;
 			boolean protect = false;
@@ -1280,15 +1280,15 @@ public class MyPlugin extends JavaPlugin implements Listener, CommandExecutor
 	
 	
 	@EventHandler(priority = EventPriority.LOW)
-	public void playerInteractEventHandler(PlayerInteractEvent b) {
+	public void playerInteractEventHandler(PlayerInteractEvent e) {
 		
-		Player p = b.getPlayer();
+		Player p = e.getPlayer();
 		
 		// Only clicks on a block that carry no item are reported. Since opStick is also true, the
 		// debug stick is in the hand not used for the click.
-		if (p.isOp() && this.opStick(p) && b.getItem() == null && b.getClickedBlock() != null)
+		if (p.isOp() && this.opStick(p) && e.getItem() == null && e.getClickedBlock() != null)
 		{
-			Block block = b.getClickedBlock();
+			Block block = e.getClickedBlock();
 
 			UUID owner = this.getOwnerOfBlock(block);
 			
